@@ -433,9 +433,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     };
 
     /**
-     * The foreground notification is shown, and activeDownloads raised, before the checks below. A
-     * null or empty URI, a file that is already cached, or being offline returns without a
-     * matching decrement, so the count stays above zero until some later download ends.
+     * The foreground notification is shown, and activeDownloads raised, only when the downloader is
+     * started, so each raise is paired with a receiver's decrement.
      */
     public final boolean download(final String strFromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -443,9 +442,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // a repeated request does not raise activeDownloads twice for one download.
         if(isPending(strFromUri))
             return true;
-
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        showForegroundNotification(builder.setContentText("").build());
 
         if(cacheMap != null && strFromUri != null && strFromUri.length() > 0)
         {
@@ -487,16 +483,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if(autoplayIntent != null)
                     intentDownload.putExtra("com.example.app.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-                // Overwrite is always passed to the downloader as false, even when the caller
-                // asked to overwrite; the overwrite flag only decides whether the cache check
-                // above is skipped.
-                intentDownload.putExtra("com.example.app.extra.OVERWRITE", false);
+                intentDownload.putExtra("com.example.app.extra.OVERWRITE", overwrite);
 
                 // HTML pages aren't valid audio files
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 intentDownload.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                showForegroundNotification(builder.setContentText("").build());
                 startService(intentDownload);
 
                 // The URI is marked pending only after startService returns, so isPending stays
@@ -943,15 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String error = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
 
                         if(error != null && error.length() > 0)
-                        {
-                            Intent intentError = new Intent();
-                            intentError.setAction("com.example.app.AudioCache.broadcast.ERROR");
-                            intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in the FILE extra, not
-                            // ERROR_MESSAGE.
-                            intentError.putExtra("com.example.app.extra.FILE", error);
-                            broadcastManager.sendBroadcast(intentError);
-                        }
+                            broadcastErrorFor(strFromUri, error);
                         else
                             broadcastError();
 
@@ -1103,6 +1090,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     }
 
+    public final void setStatusListener(AudioCacheApi.StatusListener statusListener)
+    {
+        this.statusListener = statusListener;
+    }
+
     public final void setItemKeep(String item, boolean keep)
     {
         if (cacheMap != null)
@@ -1250,6 +1242,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else if(action.equals("com.example.app.AudioCache.action.SET_ITEM"))
         {
+            String strFile = intent.getStringExtra("com.example.app.extra.FILE");
+            setItemStatus(strFile, CacheItem.Status.valueOf(intent.getStringExtra("com.example.app.extra.STATUS")));
         }
         else if(action.equals("com.example.app.AudioCache.action.DOWNLOAD"))
         {

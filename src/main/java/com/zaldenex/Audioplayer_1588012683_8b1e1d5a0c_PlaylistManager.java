@@ -331,9 +331,9 @@ public class Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives currentPlaylist, which is still the unexpanded one
-                        // at this point; broadcastPlaylistExpanded replaces it just after.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist; broadcastPlaylistExpanded
+                        // makes it the current one just after.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
