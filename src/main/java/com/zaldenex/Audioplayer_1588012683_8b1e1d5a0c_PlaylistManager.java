@@ -90,10 +90,13 @@ public class Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager extends IntentSer
                 // started, not when it ended.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status as it was, normally LOADING, and
-                // returns null.
+                // A cancelled or failed load returns null; a failed one sets ERROR_LOADING, and
+                // onHandleIntent reports a cancelled one.
                 if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                     // Cancelled or failed: no playlist.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillisecs = now - loader.timestamp;
                     // A positive maximum age rejects both too-old playlists and ones stamped in
@@ -323,7 +326,9 @@ public class Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager extends IntentSer
                         }
                         playlist = newPlaylist;
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {

@@ -92,8 +92,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference(view);
         // The field is passed, not the value set by super, so recomputation always starts from the
-        // last requested count.
-        setSpanCount(computeSpanCount(spanCount));
+        // last requested count; the computed count is set on super, so it does not replace it.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -112,8 +112,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Computed counts are also stored here, so each recomputation starts from the previous
-        // result and the count can only stay or grow.
         this.spanCount = spanCount;
     }
 
@@ -151,11 +149,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager
-                    = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // If the width is still zero, computeSpanCount registers a fresh listener and the
-            // computation waits for the next layout.
-            layoutManager.setSpanCount(
+            // computation waits for the next layout. The computed count is set on super, so the
+            // requested count stays the base.
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(spanCount));
         }
     }

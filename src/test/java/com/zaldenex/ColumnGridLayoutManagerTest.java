@@ -46,6 +46,11 @@ public class ColumnGridLayoutManagerTest {
         recyclerView.layout(0, 0, width, 100);
         attach();
         assertEquals(6, layoutManager.getSpanCount());
+
+        // Attached again, as after a rotation, the count is computed from the requested 3 again.
+        activity.setContentView(new android.view.View(activity));
+        attach();
+        assertEquals(6, layoutManager.getSpanCount());
     }
 
     @Test
