@@ -94,7 +94,7 @@ public class Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager extends IntentSer
                 // onHandleIntent reports a cancelled one.
                 if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                     // Cancelled or failed: no playlist.
-                    if (!loader.isCancelled()) {
+                    if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
