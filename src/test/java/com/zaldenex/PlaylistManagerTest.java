@@ -28,8 +28,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager> MANAGER =
-            Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER =
+            PlaylistManager.class;
 
     private final List<Intent> received = new ArrayList<>();
     private Application app;
@@ -38,11 +38,11 @@ public class PlaylistManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_PLAYLIST_LOADED,
-                Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED,
-                Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_PLAYLIST_EXPANDED,
-                Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_PLAYLIST_SAVED,
-                Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_ERROR}) {
+        for (String action : new String[] {PlaylistManager.ACTION_PLAYLIST_LOADED,
+                PlaylistManager.ACTION_PLAYLIST_NOT_LOADED,
+                PlaylistManager.ACTION_PLAYLIST_EXPANDED,
+                PlaylistManager.ACTION_PLAYLIST_SAVED,
+                PlaylistManager.ACTION_ERROR}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -52,13 +52,13 @@ public class PlaylistManagerTest {
                 received.add(intent);
             }
         }, filter);
-        Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("list-1", "My list").build());
     }
 
     private Intent intent(String action, String filename) {
         return new Intent(action, null, app, MANAGER)
-                .putExtra(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_FILENAME, filename);
+                .putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     /**
@@ -68,14 +68,14 @@ public class PlaylistManagerTest {
         return run(Robolectric.buildIntentService(MANAGER, intent).create());
     }
 
-    private Intent run(IntentServiceController<Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager> controller) {
+    private Intent run(IntentServiceController<PlaylistManager> controller) {
         controller.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         return received.get(received.size() - 1);
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     private String extra(Intent intent, String name) {
@@ -83,31 +83,31 @@ public class PlaylistManagerTest {
     }
 
     private void save(String filename) {
-        Intent saved = run(intent(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_SAVE, filename));
-        assertEquals(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_PLAYLIST_SAVED, saved.getAction());
-        assertEquals(filename, extra(saved, Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_FILENAME));
+        Intent saved = run(intent(PlaylistManager.ACTION_SAVE, filename));
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_SAVED, saved.getAction());
+        assertEquals(filename, extra(saved, PlaylistManager.EXTRA_FILENAME));
         assertEquals(PlaylistStatus.SAVED, status());
     }
 
     private Intent load(String filename, long maxAge) {
-        return run(intent(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_LOAD, filename)
-                .putExtra(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge));
+        return run(intent(PlaylistManager.ACTION_LOAD, filename)
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge));
     }
 
     @Test
     public void savesAPlaylistAndLoadsItWithAndWithoutAnAgeLimit() {
         save("list.json");
-        Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        Intent loaded = run(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.createLoadIntent(app, "list.json"));
-        assertEquals(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_PLAYLIST_LOADED, loaded.getAction());
-        assertEquals("list-1", extra(loaded, Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_PLAYLIST_ID));
+        Intent loaded = run(PlaylistManager.createLoadIntent(app, "list.json"));
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_LOADED, loaded.getAction());
+        assertEquals("list-1", extra(loaded, PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(PlaylistStatus.FRESH, status());
-        assertEquals("My list", Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.getCurrentPlaylist().title);
-        assertSame(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals("My list", PlaylistManager.getCurrentPlaylist().title);
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         loaded = load("list.json", DateUtils.DAY_IN_MILLIS);
-        assertEquals(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_PLAYLIST_LOADED, loaded.getAction());
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_LOADED, loaded.getAction());
         assertEquals(PlaylistStatus.FRESH, status());
     }
 
@@ -116,29 +116,29 @@ public class PlaylistManagerTest {
         save("old.json");
         Thread.sleep(20);
         Intent notLoaded = load("old.json", 1);
-        assertEquals(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, notLoaded.getAction());
-        assertEquals("STALE", extra(notLoaded, Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, notLoaded.getAction());
+        assertEquals("STALE", extra(notLoaded, PlaylistManager.EXTRA_STATUS));
 
         notLoaded = load("missing.json", 0);
-        assertEquals(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, notLoaded.getAction());
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, notLoaded.getAction());
         assertEquals(PlaylistStatus.NOT_FOUND, status());
 
         java.nio.file.Files.write(app.getFileStreamPath("broken.json").toPath(), "{\"id\":".getBytes());
-        assertEquals(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, load("broken.json", 0).getAction());
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, load("broken.json", 0).getAction());
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
         Intent error = load("", 0);
-        assertEquals(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_ERROR, error.getAction());
-        assertEquals("ERROR_LOADING", extra(error, Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistManager.ACTION_ERROR, error.getAction());
+        assertEquals("ERROR_LOADING", extra(error, PlaylistManager.EXTRA_STATUS));
     }
 
     private Intent expandIntent(int titlesResId) {
-        return intent(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_EXPAND, "expanded.json")
-                .putExtra(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId)
-                .putExtra(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent(PlaylistManager.ACTION_EXPAND, "expanded.json")
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
     }
 
     @Test
@@ -146,43 +146,43 @@ public class PlaylistManagerTest {
         run(expandIntent(R.array.playlist_titles));
 
         Intent expanded = received.get(received.size() - 2);
-        assertEquals(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_PLAYLIST_EXPANDED, expanded.getAction());
-        assertEquals("list-1", extra(expanded, Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist playlist = Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_EXPANDED, expanded.getAction());
+        assertEquals("list-1", extra(expanded, PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Track 2", playlist.tracks.get(1).title);
         assertSame(playlist, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, status());
 
-        run(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.createLoadIntent(app, "expanded.json"));
-        assertEquals("track2.mp3", Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.getCurrentPlaylist().tracks.get(1).file);
+        run(PlaylistManager.createLoadIntent(app, "expanded.json"));
+        assertEquals("track2.mp3", PlaylistManager.getCurrentPlaylist().tracks.get(1).file);
     }
 
     @Test
     public void arraysThatDoNotPairUpFailTheExpansion() {
         Intent error = run(expandIntent(android.R.array.emailAddressTypes));
-        assertEquals(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_ERROR, error.getAction());
+        assertEquals(PlaylistManager.ACTION_ERROR, error.getAction());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
-        assertEquals(0, Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(0, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
     public void cancelStopsALoadAndAnExpansion() {
         save("cancelled.json");
-        Intent cancel = new Intent(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_CANCEL, null, app, MANAGER);
+        Intent cancel = new Intent(PlaylistManager.ACTION_CANCEL, null, app, MANAGER);
 
-        IntentServiceController<Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager> controller = Robolectric.buildIntentService(
-                MANAGER, Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.createLoadIntent(app, "cancelled.json")).create();
+        IntentServiceController<PlaylistManager> controller = Robolectric.buildIntentService(
+                MANAGER, PlaylistManager.createLoadIntent(app, "cancelled.json")).create();
         controller.get().onStartCommand(cancel, 0, 1);
         Intent error = run(controller);
-        assertEquals(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.ACTION_ERROR, error.getAction());
-        assertEquals("CANCELLED_LOADING", extra(error, Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistManager.ACTION_ERROR, error.getAction());
+        assertEquals("CANCELLED_LOADING", extra(error, PlaylistManager.EXTRA_STATUS));
 
         controller = Robolectric.buildIntentService(MANAGER, expandIntent(R.array.playlist_titles)).create();
         controller.get().onStartCommand(cancel, 0, 2);
         received.clear();
         run(controller);
-        assertEquals("CANCELLED_EXPANDING", extra(received.get(0), Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.EXTRA_STATUS));
-        assertEquals(0, Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals("CANCELLED_EXPANDING", extra(received.get(0), PlaylistManager.EXTRA_STATUS));
+        assertEquals(0, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.io.IOException;
  *
  * Errors are broadcast, and the status is also updated and stored.
  */
-public class Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     static final String EXTRA_TITLES_RES_ID = "com.exampleuser.PlaylistManager.extra.TITLES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampleuser.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -54,8 +54,8 @@ public class Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager extends IntentSer
     /**
      * Constructor.
      */
-    public Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager() {
-        super(Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     /**
@@ -66,7 +66,7 @@ public class Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager extends IntentSer
      * @return The load intent.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588012683_8b1e1d5a0c_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
