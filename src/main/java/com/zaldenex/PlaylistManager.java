@@ -84,40 +84,38 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so the age is measured from when the load
-                // started, not when it ended.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A cancelled or failed load returns null; a failed one sets ERROR_LOADING, and
-                // onHandleIntent reports a cancelled one.
-                if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
-                    // Cancelled or failed: no playlist.
-                    if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                } else {
-                    long ageMillisecs = now - loader.timestamp;
-                    // A positive maximum age rejects both too-old playlists and ones stamped in
-                    // the future (negative age), for example a timestamp one hour ahead of the
-                    // clock; zero or less skips the check.
-                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // The new playlist is handed to AudioService here, but it becomes the
-                        // current playlist only when the loaded broadcast is sent.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // The time is taken before loading, so the age is measured from when the load
+            // started, not when it ended.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A cancelled or failed load returns null; a failed one sets ERROR_LOADING, and
+            // onHandleIntent reports a cancelled one.
+            if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                // Cancelled or failed: no playlist.
+                if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                long ageMillisecs = now - loader.timestamp;
+                // A positive maximum age rejects both too-old playlists and ones stamped in
+                // the future (negative age), for example a timestamp one hour ahead of the
+                // clock; zero or less skips the check.
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // The new playlist is handed to AudioService here, but it becomes the
+                    // current playlist only when the loaded broadcast is sent.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -131,8 +129,8 @@ public class PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 "com.exampleuser.Audioplayer_1588012683_8b1e1d5a0c.PlaylistManager", Context.MODE_PRIVATE);
-        if (prefs != null && prefs.contains("STATUS")) {
-            String statusValue = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        if (prefs != null && prefs.contains(STATUS_KEY)) {
+            String statusValue = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             // A stored name that is not a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
             status = PlaylistStatus.valueOf(statusValue);
@@ -309,20 +307,18 @@ public class PlaylistManager extends IntentService {
                         if (playlist != null
                                 && (resources = getResources()) != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (expander != null) {
-                                // A resource id that was not supplied defaults to 0, which
-                                // getStringArray rejects with an exception rather than returning
-                                // an empty array.
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                expander.copyright = playlist.copyright;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            // A resource id that was not supplied defaults to 0, which
+                            // getStringArray rejects with an exception rather than returning
+                            // an empty array.
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
+                            expander.copyright = playlist.copyright;
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         playlist = newPlaylist;
                     }
@@ -339,9 +335,7 @@ public class PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist; broadcastPlaylistExpanded
                         // makes it the current one just after.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            broadcastPlaylistExpanded(playlist);
-                        }
+                        broadcastPlaylistExpanded(playlist);
                         if (shouldSave) {
                             savePlaylist(playlist, filename);
                         }
@@ -401,8 +395,8 @@ public class PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        // The status is stored so the static is... queries can read it from other components
-        // without a reference to this service.
+        // The status is stored so the static isExpanding and is...OrExpanding queries can read it
+        // from other components without a reference to this service.
         writeStatus(STATUS_KEY, newStatus);
     }
 
@@ -445,9 +439,6 @@ public class PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
