@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -18,7 +17,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * The RecyclerView this layout manager is attached to, if any.
      */
-    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
      * Latest span count that was set.
      */
@@ -36,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Computes and returns the number columns based on the RecyclerView
      * instance set on this layout manager and the given preferred span count.
-     * @param spanCount 
+     * @param spanCount Requested span count.
      * @return New span count.
      */
     protected final int computeSpanCount(int spanCount) {
@@ -59,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int preferredColumnWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
                 int bestDifference = Integer.MAX_VALUE;
                 int previousDifference = Integer.MAX_VALUE;
-                int previousCount = spanCount;
+                int bestCount = spanCount;
                 // Counts from spanCount to spanCount + 8 are tried, never fewer columns than
                 // requested. With width 1000 and preferred 400, 3 columns give 333 (difference 67)
                 // and 4 give 250 (difference 150), so the search stops and 3 is kept.
@@ -70,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int newColumnWidth = width / newCount;
                     int difference = Math.abs(newColumnWidth - preferredColumnWidth);
                     if (difference < bestDifference) {
-                        previousCount = newCount;
+                        bestCount = newCount;
                         bestDifference = difference;
                     } else if (difference > previousDifference) {
                         // Difference going in the wrong direction. The best
@@ -79,9 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     previousDifference = difference;
                 }
-                newColumnCount = previousCount;
-            } else {
-                recyclerView.getWidth();
+                newColumnCount = bestCount;
             }
         }
         return newColumnCount;
@@ -90,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
-        recyclerViewRef = new WeakReference(view);
+        recyclerViewRef = new WeakReference<>(view);
         // The field is passed, not the value set by super, so recomputation always starts from the
         // last requested count; the computed count is set on super, so it does not replace it.
         super.setSpanCount(computeSpanCount(spanCount));
@@ -100,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView view,
             RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
-        recyclerViewRef = new WeakReference(null);
+        recyclerViewRef = new WeakReference<>(null);
     }
 
     /**
@@ -137,11 +134,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
 
             // REMOVE THE LISTENER NOW
-            View recyclerView = this.recyclerView;
-            final int i = android.os.Build.VERSION.SDK_INT;
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
-            if (i < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // API 15 and lower
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
