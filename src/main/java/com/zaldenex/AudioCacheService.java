@@ -186,14 +186,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * The time read into now is never used; the save is requested whenever a change is newer than
-     * the last completed save.
+     * The save is requested whenever a change is newer than the last completed save.
      */
     private void saveCacheIfChanged()
     {
         if(hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaving(this.currentFile, cacheMap);
         }
     }
@@ -375,8 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if(cacheMap == null)
         {
-            // The new map uses the same capacity of 1024 as getDefaultCacheSize.
-            this.cacheMap = new AudioCacheMap(1024, deleteListener);
+            this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             this.cacheMap.statusListener = itemStatusListener;
             // Add to Map if new
             putCacheMap(currentFile, this.cacheMap);
@@ -411,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     private AudioCacheApi.StatusListener itemStatusListener = new AudioCacheApi.StatusListener()
     {
@@ -774,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // cache file, or when the current map already tracks its URI.
             boolean currentCache = audioCacheFile != null && audioCacheFile.equals(currentFile);
 
-            if ("com.example.app.FileDownloader.broadcast.DOWNLOADING".equals((action)))
+            if ("com.example.app.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String strFromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
 
@@ -787,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         broadcastDownloading(strFromUri, strToPath);
                     }
-            } else if ("com.example.app.FileDownloader.broadcast.DOWNLOADED".equals((action)))
+            } else if ("com.example.app.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
                 String strFromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
 
@@ -860,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         startUpdater(audioCacheFile, strFromUri, strToPath, intent);
                     }
                 }
-            } else if ("com.example.app.FileDownloader.broadcast.PROGRESS".equals((action)))
+            } else if ("com.example.app.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String strFromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
 
@@ -894,7 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
-            } else if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals((action)))
+            } else if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String strFromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
 
@@ -925,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                     }
                 }
-            } else if ("com.example.app.FileDownloader.broadcast.ERROR".equals((action)))
+            } else if ("com.example.app.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String strFromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
 
@@ -1034,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     else
                         broadcastDownloaded(strFromUri, strToPath);
                 }
-            } else if ("com.example.app.AudioCacheUpdater.broadcast.CANCELLED".equals((action)))
+            } else if ("com.example.app.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
                 strFromUri = intent.getStringExtra("com.example.app.extra.KEY");
 
@@ -1060,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                     }
                 }
-            } else if ("com.example.app.AudioCacheUpdater.broadcast.ERROR".equals((action)))
+            } else if ("com.example.app.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
                 strFromUri = intent.getStringExtra("com.example.app.extra.KEY");
 
@@ -1124,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -1139,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // A map that is missing or is the shared EMPTY instance is replaced, so the listener set
         // on the next line is never attached to the shared instance.
         if(this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY)
-            this.cacheMap = new AudioCacheMap(1024, deleteListener);
+            this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
         cacheMap.statusListener = itemStatusListener;
 
@@ -1152,9 +1149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filterDownload.addAction("com.example.app.FileDownloader.broadcast.ERROR");
             filterDownload.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if(downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filterDownload);
+            broadcastManager.registerReceiver(downloaderReceiver, filterDownload);
         }
 
         if(saverReceiver == null)
@@ -1165,15 +1160,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filterSave.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-
-            if(saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filterSave);
-                // The in-flight markers are cleared when each receiver is registered, since
-                // replies sent before registration are never received and would otherwise block a
-                // file forever.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filterSave);
+            // The in-flight markers are cleared when each receiver is registered, since
+            // replies sent before registration are never received and would otherwise block a
+            // file forever.
+            savingFile = "";
         }
 
         if(loaderReceiver == null)
@@ -1185,12 +1176,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filterLoad.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-
-            if(loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filterLoad);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filterLoad);
+            loadingFile = "";
         }
 
         if(updaterReceiver == null)
@@ -1201,9 +1188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filterSave.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if(updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filterSave);
+            broadcastManager.registerReceiver(updaterReceiver, filterSave);
         }
     }
 
