@@ -28,9 +28,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<PlaylistManager> MANAGER =
-            PlaylistManager.class;
-
     private final List<Intent> received = new ArrayList<>();
     private Application app;
 
@@ -57,7 +54,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(action, null, app, MANAGER)
+        return new Intent(action, null, app, PlaylistManager.class)
                 .putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
@@ -65,7 +62,7 @@ public class PlaylistManagerTest {
      * Runs the intent as Android runs it, and returns the last broadcast that it sent.
      */
     private Intent run(Intent intent) {
-        return run(Robolectric.buildIntentService(MANAGER, intent).create());
+        return run(Robolectric.buildIntentService(PlaylistManager.class, intent).create());
     }
 
     private Intent run(IntentServiceController<PlaylistManager> controller) {
@@ -168,16 +165,16 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsALoadAndAnExpansion() {
         save("cancelled.json");
-        Intent cancel = new Intent(PlaylistManager.ACTION_CANCEL, null, app, MANAGER);
+        Intent cancel = new Intent(PlaylistManager.ACTION_CANCEL, null, app, PlaylistManager.class);
 
         IntentServiceController<PlaylistManager> controller = Robolectric.buildIntentService(
-                MANAGER, PlaylistManager.createLoadIntent(app, "cancelled.json")).create();
+                PlaylistManager.class, PlaylistManager.createLoadIntent(app, "cancelled.json")).create();
         controller.get().onStartCommand(cancel, 0, 1);
         Intent error = run(controller);
         assertEquals(PlaylistManager.ACTION_ERROR, error.getAction());
         assertEquals("CANCELLED_LOADING", extra(error, PlaylistManager.EXTRA_STATUS));
 
-        controller = Robolectric.buildIntentService(MANAGER, expandIntent(R.array.playlist_titles)).create();
+        controller = Robolectric.buildIntentService(PlaylistManager.class, expandIntent(R.array.playlist_titles)).create();
         controller.get().onStartCommand(cancel, 0, 2);
         received.clear();
         run(controller);
